@@ -26,7 +26,7 @@ class ChangeHistory(
   }
 
   /** Resolve a batch by id, or fail with a status, a reason and, where there is one, a next step. */
-  fun findChange(id: String): Change {
+  internal fun findChange(id: String): Change {
     // Reads the live deque, not the published snapshot; if an id repeats, the newest match wins.
     val change = changes.lastOrNull { it.changeSet.id == id }
       ?: throw ApiException(

@@ -85,47 +85,47 @@ class EditHistory(
       .take(limit.coerceIn(1, MAX_ENTRIES))
       .map { it.response }
 
-  /** Record an edit. When [keep] is false the edit is only described, not kept for undo. */
+  /** Record an edit. When [staged] is false the edit is only described, not kept for undo. */
   fun record(
-    file: String,
-    beforeText: String?,
-    afterText: String?,
+    path: String,
+    oldText: String?,
+    newText: String?,
     crlf: Boolean,
-    kind: String,
+    version: String,
     author: Author,
-    agent: String?,
-    isCreate: Boolean,
-    isBulk: Boolean = false,
-    keep: Boolean = true,
-    id: String = UUID.randomUUID().toString(),
-    label: String? = null,
+    turnId: String?,
+    created: Boolean,
+    deleted: Boolean = false,
+    staged: Boolean = true,
+    sid: String = UUID.randomUUID().toString(),
+    changeSetId: String? = null,
   ): EditResponse {
     // A null side splits to no lines, while an empty string splits to one empty line.
-    val beforeLines = beforeText?.split('\n') ?: emptyList()
-    val afterLines = afterText?.split('\n') ?: emptyList()
+    val beforeLines = oldText?.split('\n') ?: emptyList()
+    val afterLines = newText?.split('\n') ?: emptyList()
     val region = Region.diff(beforeLines, afterLines)
     val response =
       EditResponse(
-        id = id,
-        file = file,
+        id = sid,
+        file = path,
         author = author.id,
-        agent = agent,
-        created = isCreate,
-        kind = kind,
+        agent = turnId,
+        created = created,
+        version = version,
         line = region.startLine,
         removed = region.removed,
         inserted = region.inserted,
         at = clock(),
-        bulk = isBulk,
-        label = label,
+        deleted = deleted,
+        changeSetId = changeSetId,
       )
-    // With keep false the response is still returned, but findEntry, getDetail and recent never
+    // With staged false the response is still returned, but findEntry, getDetail and recent never
     // see it.
-    if (keep) {
-      entries.addLast(Entry(response, beforeText, afterText, crlf))
+    if (staged) {
+      entries.addLast(Entry(response, oldText, newText, crlf))
       // Counts UTF-16 chars, not encoded bytes; the same sum is subtracted on drop, so totalBytes
       // stays exact.
-      totalBytes += (beforeText?.length ?: 0) + (afterText?.length ?: 0)
+      totalBytes += (oldText?.length ?: 0) + (newText?.length ?: 0)
       // Keep at least one entry so a single large edit is still undoable.
       while ((totalBytes > maxBytes || entries.size > MAX_ENTRIES) && entries.size > 1) {
         val dropped = entries.removeFirst()

@@ -91,7 +91,7 @@ public interface FileEditor {
     }
 
     static Object writePicture$suspendImpl(FileEditor fileEditor, String path, byte[] bytes, Continuation<? super String> $completion) {
-        throw new ApiException(501, "Pictures cannot be written here.", null, 4, null);
+        throw new ApiException(501, "Pictures cannot be written here.", null);
     }
 
     static Object delete$default(FileEditor fileEditor, String path, String reason, Author author, String agent, Continuation continuation, int mask, Object marker) {
@@ -119,7 +119,7 @@ public interface FileEditor {
     }
 
     static Object getLocalHistory$suspendImpl(FileEditor fileEditor, String path, Continuation<? super EditResponse> $completion) {
-        throw new ApiException(501, "Local History is not kept here.", null, 4, null);
+        throw new ApiException(501, "Local History is not kept here.", null);
     }
 
     Object apply(List<FileChange> changes, Author author, String agent, Continuation<? super ChangeSetResult> $completion);

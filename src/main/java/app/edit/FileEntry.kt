@@ -1,6 +1,6 @@
 package app.edit
 
-sealed interface FileEntry {
+internal sealed interface FileEntry {
     /**
      * findOverlap tells moves apart by reference, so each move needs its own instance.
      */
@@ -11,9 +11,9 @@ sealed interface FileEntry {
         val path: WorkspaceFile,
         val text: String?,
         val bytes: ByteArray?,
-        val encoding: String?,
-        val digest: ByteArray?,
-        val binary: Boolean,
-        val label: String,
+        val nextText: String?,
+        val nextBytes: ByteArray?,
+        val crlf: Boolean,
+        val sid: String,
     ) : FileEntry
 }

@@ -36,7 +36,7 @@ internal class FileResolver(
         val escapesFolderMessage = "$path is outside the open folder."
         // Rejects the folder itself as well as ".." paths that normalize outside it.
         if (!absoluteTarget.startsWith(canonicalRoot) || absoluteTarget == canonicalRoot) {
-            throw ApiException(403, escapesFolderMessage, hint = "use a path inside the folder, as search_code and list_files show it.")
+            throw ApiException(403, escapesFolderMessage, fix = "use a path inside the folder, as search_code and list_files show it.")
         }
 
         val relative = canonicalRoot.relativize(absoluteTarget)

@@ -4,7 +4,7 @@ package app.edit
  * Sources and destinations are indexed separately; if two moves share a path, the later entry
  * wins.
  */
-class PathIndex(entries: List<FileEntry.MoveOperation>) {
+internal class PathIndex(entries: List<FileEntry.MoveOperation>) {
     private val byPathA = entries.associateBy { it.from.relativePath }
     private val byPathB = entries.associateBy { it.to.relativePath }
     fun findByPathA(path: String): FileEntry.MoveOperation? = ancestorsOf(path).firstNotNullOfOrNull { byPathA[it] }

@@ -29,19 +29,19 @@ class WorkspaceEditor(
   private val onChange: (String) -> Unit = {},
   limit: Long = 32_000_000L,
   private val clock: () -> Long = System::currentTimeMillis,
-  private val journal: JournalListener = JournalListener.NONE,
-  private val history: HistoryStore = HistoryStore.NONE,
+  private val journal: JournalListener = JournalListener.DEFAULT,
+  private val history: HistoryStore = HistoryStore.NOOP,
 ) : FileEditor {
   private val workspace = FileResolver(root)
   private val responses = EditHistory(limit, clock)
   // The change log is held to a quarter of the limit; the default 32_000_000 gives 8_000_000.
-  private val changeLog = ChangeHistory(limit = limit / 4)
+  private val changeLog = ChangeHistory(maxBytes = limit / 4)
 
   // Serializes every change to the workspace.
   private val lock = Mutex()
 
   companion object {
-    private val ignoredNames = FileResolver.ignoredNames()
+    private val ignoredNames = FileResolver.VCS_DIRECTORY_NAMES
 
     // The version is the SHA-256 of the raw bytes, so a change of line endings alone gives a new
     // version. A missing file uses "deleted" instead.
@@ -87,7 +87,7 @@ class WorkspaceEditor(
       if (!file.isRegularFile()) throw ApiException(404, "${file.relativePath} does not exist.", "check the path with list_files or search_code, or make it with create_file.")
       val bytes = file.readBytes()
       val decoded = TextCodec.decode(bytes, file.relativePath)
-      val next = EditApplier.replaceText(decoded.text, oldText, newText, replaceAll, file.relativePath)
+      val next = EditApplier.replaceText(decoded.text, oldText.orEmpty(), newText, replaceAll, file.relativePath)
       applyTextEdit(
         file = file,
         expectedText = decoded.text,
@@ -99,7 +99,7 @@ class WorkspaceEditor(
       )
     })
 
-  override suspend fun create2(path: String, text: String, author: Author, turnId: String?): EditResponse =
+  override suspend fun create(path: String, text: String, author: Author, turnId: String?): EditResponse =
     locked({
       val file = workspace.resolveFile(path)
       if (file.exists()) throw ApiException(409, "${file.relativePath} already exists.", "change it with edit_file instead.")
@@ -148,20 +148,20 @@ class WorkspaceEditor(
 
   /** Undoes a recorded edit, if the file has not changed since. */
   override suspend fun getHistory(path: String): EditResponse = locked({
-    val target = responses.undoTarget(path)
-    val file = workspace.resolveFile(target.edit.file)
+    val target = responses.findEntry(path)
+    val file = workspace.resolveFile(target.response.file)
     // A missing file compares as "deleted", so undoing a deletion works only while the file is
     // still absent.
     val current = file.readBytesOrNull()?.let { versionOf(it) } ?: "deleted"
-    if (current != target.edit.version) {
+    if (current != target.response.version) {
       throw ApiException(409, "${file.relativePath} changed after that edit.", "undo the later edits first, or change it by hand.")
     }
-    val restoreText = target.restoreText
+    val restoreText = target.beforeText
     // A null restore text means undoing leaves no file, so the file is deleted.
     val response = if (restoreText == null) {
-      deleteFile(file, target.currentText ?: "", target.edit.version, target.crlf, Author.USER, null, "undo")
+      deleteFile(file, target.afterText ?: "", target.response.version, target.isCrlf, Author.USER, null, "undo")
     } else {
-      applyTextEdit(file, target.currentText, target.edit.version, restoreText, target.crlf, Author.USER, null, "undo")
+      applyTextEdit(file, target.afterText, target.response.version, restoreText, target.isCrlf, Author.USER, null, "undo")
     }
     // The edit is marked undone only after the write lands, so a failed undo can be tried again.
     target.markUndone()
@@ -169,7 +169,7 @@ class WorkspaceEditor(
   })
 
   override suspend fun getLocalHistory(path: String): EditResponse = locked({
-    val entry = history.keptVersion(path)
+    val entry = history.getKeptVersion(path)
       ?: throw ApiException(404, "That version is no longer kept.", "Local History keeps versions within the limits in Settings › Editor › Local History.")
     val file = workspace.resolveFile(entry.file)
     // A kept version applies only under the workspace root it was kept for.
@@ -191,7 +191,7 @@ class WorkspaceEditor(
 
   /** Undoes a whole change set: its writes, then its moves in reverse. */
   override suspend fun getChangeSet(path: String): ChangeSet = locked({
-    val kept = changeLog.get(path)
+    val kept = changeLog.findChange(path)
     // Every write is checked before anything is touched, so one file changed since makes the whole
     // undo throw with nothing undone.
     val writes = kept.writes.map { write ->
@@ -215,11 +215,11 @@ class WorkspaceEditor(
     // On undo the writes go first, then the moves, because each write names a file by where the
     // move put it; applySet does the reverse, moves then writes.
     applyWithJournal(writes + moves, Author.USER, null)
-    moves.firstOrNull()?.from?.removeEmptyDirectories(kept.names)
+    moves.firstOrNull()?.from?.removeEmptyDirectories(kept.notes)
     // The undo is recorded with a null id, so its change set has an empty id and is never added to
     // changeLog.
     recordChangeSet(null, "Undo ${kept.changeSet.title}", moves, writes, Author.USER, null)
-    kept.changeSet = kept.changeSet.copy(undone = true)
+    kept.markUndone(kept.changeSet.copy(undone = true))
     kept.changeSet
   })
 
@@ -278,12 +278,12 @@ class WorkspaceEditor(
     val writes = changes.indices.mapNotNull { i ->
       val file = files[i]
       // A change may not name a path that a move takes away; it must name the destination.
-      index.movedFrom(file.relativePath)?.let {
+      index.findByPathA(file.relativePath)?.let {
         throw ApiException(400, "${file.relativePath} is moved by this change: name it by where it goes.")
       }
       // A path inside a move's destination is read where it is before the move.
-      val source = index.movedInto(file.relativePath)?.let { move ->
-        workspace.resolveFile(index.sourceOf(file.relativePath, move))
+      val source = index.findByPathB(file.relativePath)?.let { move ->
+        workspace.resolveFile(index.rebase(file.relativePath, move))
       } ?: file
       val current = readSnapshot(source)
       // All stale files are gathered before failing, so the message can count them. Three stale
@@ -325,11 +325,11 @@ class WorkspaceEditor(
     applyWithJournal(moveOps + writes, author, turnId)
     // History and the change log are written only after every step has landed.
     val (changeSet, kept) = recordChangeSet(sid, title, moveOps, writes, author, turnId)
-    changeLog.add(KeptChangeSet(changeSet, kept, moveOps.flatMap { it.names }))
+    changeLog.add(Change(changeSet, kept, moveOps.flatMap { it.names }))
     changeSet
   })
 
-  override fun getEditDetail(path: String): EditDetailResponse = responses.getSuggestions(path)
+  override fun getEditDetail(path: String): EditDetailResponse = responses.getDetail(path)
 
   override fun listEdits(limit: Int): List<EditResponse> = responses.recent(limit)
 
@@ -341,7 +341,7 @@ class WorkspaceEditor(
   /** Refuses moves that cannot be made, before anything is changed. */
   private fun validateMoves(moves: List<FileEntry.MoveOperation>) {
     moves.forEach { move ->
-      if (!move.from.exists() && !move.from.isDirectory) {
+      if (!move.from.exists() && !move.from.isDirectory()) {
         throw ApiException(404, "${move.from.relativePath} does not exist.")
       }
       if (move.from.relativePath == move.to.relativePath) {
@@ -355,7 +355,7 @@ class WorkspaceEditor(
         throw ApiException(409, "${move.to.relativePath} already exists.", "choose another name.")
       }
     }
-    PathIndex.overlapping(moves)?.let { (first, second) ->
+    PathIndex.findOverlap(moves)?.let { (first, second) ->
       throw ApiException(400, "${first.from.relativePath} and ${second.from.relativePath} overlap in one change.")
     }
   }
@@ -409,7 +409,7 @@ class WorkspaceEditor(
       }
       // The original code and hint are kept, with "Nothing was changed." added to the message.
       when (e) {
-        is ApiException -> throw ApiException(e.code, "${e.message} Nothing was changed.", e.hint)
+        is ApiException -> throw ApiException(e.status, "${e.message} Nothing was changed.", e.fix)
         else -> throw ApiException(500, "The change could not be made (${e.message}). Nothing was changed.")
       }
     }
@@ -431,7 +431,7 @@ class WorkspaceEditor(
             // The write had landed, so its journal entry is marked failed.
             if (!turnId.isNullOrEmpty()) {
               // A failing settle here is ignored, so it does not mark the path as stranded.
-              runCatching { journal.settle(entry.sid, JournalState.FAILED) }
+              runCatching { journal.onState(entry.sid, JournalState.FAILED) }
             }
           }
         }
@@ -495,7 +495,7 @@ class WorkspaceEditor(
     writes.forEach { paths += it.path.relativePath }
     paths.forEach(onChange)
     val changeSet = ChangeSet(
-      sid = sid ?: "",
+      id = sid ?: "",
       title = title,
       actor = author.id,
       turnId = turnId,
@@ -515,8 +515,8 @@ class WorkspaceEditor(
     return changeSet to kept
   }
 
-  fun getVersionText(path: String, version: Long): String =
-    responses.getText(path, version)
+  fun getVersionText(path: String, windowMs: Long): String? =
+    responses.authorOf(path, windowMs)
 
   private fun applyTextEdit(
     file: WorkspaceFile,
@@ -687,7 +687,7 @@ class WorkspaceEditor(
     try {
       // The INTENDED entry must be saved before the write. If saving fails, the file is left
       // untouched and a 503 is raised.
-      journal(entry)
+      journal.onEntry(entry)
     } catch (e: Exception) {
       throw ApiException(503, "${entry.file} was not changed: the record of the change could not be saved (${e.message}).", "try again; if it keeps failing, check the app's data folder has room.")
     }
@@ -695,11 +695,11 @@ class WorkspaceEditor(
       block()
     } catch (e: Exception) {
       // A failure to settle is ignored so that the write's own exception is the one that surfaces.
-      runCatching { journal.settle(entry.id, JournalState.FAILED) }
+      runCatching { journal.onState(entry.id, JournalState.FAILED) }
       throw e
     }
     // The write has landed, so a failure to mark it WRITTEN must not undo or fail the change.
-    runCatching { journal.settle(entry.id, JournalState.WRITTEN) }
+    runCatching { journal.onState(entry.id, JournalState.WRITTEN) }
   }
 
   private fun readSnapshot(file: WorkspaceFile): FileState {
