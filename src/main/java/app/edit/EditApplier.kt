@@ -13,10 +13,10 @@ object EditApplier {
         if (old.isEmpty()) throw ApiException(400, "old_text is empty.", "to add code, put the line it goes after in old_text, and that line plus the new code in new_text.")
         var count = count(text, old)
         // If old_text is not found and starts with a line-number prefix, retry without the prefixes;
-        // the stripped form is only used when it actually occurs in the text.
+        // the stripped form is only used when it is not empty and actually occurs in the text.
         if (count == 0 && lineNumberPattern.containsMatchIn(old.lines().first())) {
             val withoutPrefix = stripLineNumbers(old)
-            if (count(text, withoutPrefix) > 0) {
+            if (withoutPrefix.isNotEmpty() && count(text, withoutPrefix) > 0) {
                 old = withoutPrefix
                 // new_text is stripped as well, so both texts stay in the same unprefixed form.
                 new = stripLineNumbers(new)

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.io.TempDir
 
 class WorkspaceEditorTest {
@@ -72,12 +73,14 @@ class WorkspaceEditorTest {
   }
 
   @Test
+  @Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
   fun `old text missing, found twice, or given with line numbers`() {
     val text = "fun a() {\n  call()\n  call()\n}\n"
     fun replace(old: String, new: String) = EditApplier.replaceText(text, old, new, false, "a.kt")
     assertEquals(409, assertThrows(ApiException::class.java) { replace("nope", "x") }.status)
     assertEquals(409, assertThrows(ApiException::class.java) { replace("  call()", "  go()") }.status)
     assertEquals("fun b() {\n  call()\n  call()\n}\n", replace("1 | fun a() {", "1 | fun b() {"))
+    assertEquals(409, assertThrows(ApiException::class.java) { replace("2 | ", "x") }.status)
   }
 
   @Test
