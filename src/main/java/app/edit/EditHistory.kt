@@ -18,7 +18,7 @@ class EditHistory(
 ) {
   /** One recorded edit plus what is needed to undo it. */
   class Entry(
-    graph: EditResponse,
+    response: EditResponse,
     val beforeText: String?,
     val afterText: String?,
     val isCrlf: Boolean,
@@ -28,7 +28,7 @@ class EditHistory(
      * may see from another thread.
      */
     @Volatile
-    var response: EditResponse = graph
+    var response: EditResponse = response
       private set
 
     /** Mark this edit as undone. The entry stays so it can be reported back. */
@@ -62,9 +62,8 @@ class EditHistory(
   fun getDetail(id: String): EditDetailResponse {
     val entry = published.lastOrNull { it.response.id == id }
       ?: throw ApiException(status = 404, reason = "That edit is no longer kept.")
-    val edit = entry.response
     return EditDetailResponse(
-      edit = edit,
+      edit = entry.response,
       before = entry.beforeText.orEmpty(),
       after = entry.afterText.orEmpty(),
     )
