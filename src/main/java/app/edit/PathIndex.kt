@@ -5,10 +5,10 @@ package app.edit
  * wins.
  */
 internal class PathIndex(entries: List<FileEntry.MoveOperation>) {
-    private val byPathA = entries.associateBy { it.from.relativePath }
-    private val byPathB = entries.associateBy { it.to.relativePath }
-    fun findByPathA(path: String): FileEntry.MoveOperation? = ancestorsOf(path).firstNotNullOfOrNull { byPathA[it] }
-    fun findByPathB(path: String): FileEntry.MoveOperation? = ancestorsOf(path).firstNotNullOfOrNull { byPathB[it] }
+    private val bySource = entries.associateBy { it.from.relativePath }
+    private val byDestination = entries.associateBy { it.to.relativePath }
+    fun findBySource(path: String): FileEntry.MoveOperation? = ancestorsOf(path).firstNotNullOfOrNull { bySource[it] }
+    fun findByDestination(path: String): FileEntry.MoveOperation? = ancestorsOf(path).firstNotNullOfOrNull { byDestination[it] }
     /**
      * Maps a destination path back to its source: from "src/x" and to "lib" turn "lib/y.kt" into
      * "src/x/y.kt".

@@ -278,11 +278,11 @@ class WorkspaceEditor(
     val writes = changes.indices.mapNotNull { i ->
       val file = files[i]
       // A change may not name a path that a move takes away; it must name the destination.
-      index.findByPathA(file.relativePath)?.let {
+      index.findBySource(file.relativePath)?.let {
         throw ApiException(400, "${file.relativePath} is moved by this change: name it by where it goes.")
       }
       // A path inside a move's destination is read where it is before the move.
-      val source = index.findByPathB(file.relativePath)?.let { move ->
+      val source = index.findByDestination(file.relativePath)?.let { move ->
         workspace.resolveFile(index.rebase(file.relativePath, move))
       } ?: file
       val current = readSnapshot(source)
