@@ -109,16 +109,16 @@ public interface FileEditor {
 
     Object delete(String path, String reason, Author author, String agent, Continuation<? super EditResponse> $completion);
 
-    Object getHistory(String path, Continuation<? super EditResponse> $completion);
+    Object getHistory(String id, Continuation<? super EditResponse> $completion);
 
     /**
      * Without an override, callers get status 501 rather than an empty history.
      */
-    default Object getLocalHistory(String path, Continuation<? super EditResponse> $completion) {
-        return getLocalHistory$suspendImpl(this, path, $completion);
+    default Object getLocalHistory(String id, Continuation<? super EditResponse> $completion) {
+        return getLocalHistory$suspendImpl(this, id, $completion);
     }
 
-    static Object getLocalHistory$suspendImpl(FileEditor fileEditor, String path, Continuation<? super EditResponse> $completion) {
+    static Object getLocalHistory$suspendImpl(FileEditor fileEditor, String id, Continuation<? super EditResponse> $completion) {
         throw new ApiException(501, "Local History is not kept here.", null);
     }
 

@@ -147,8 +147,8 @@ class WorkspaceEditor(
     })
 
   /** Undoes a recorded edit, if the file has not changed since. */
-  override suspend fun getHistory(path: String): EditResponse = locked({
-    val target = responses.findEntry(path)
+  override suspend fun getHistory(id: String): EditResponse = locked({
+    val target = responses.findEntry(id)
     val file = workspace.resolveFile(target.response.file)
     // A missing file compares as "deleted", so undoing a deletion works only while the file is
     // still absent.
@@ -168,8 +168,8 @@ class WorkspaceEditor(
     response
   })
 
-  override suspend fun getLocalHistory(path: String): EditResponse = locked({
-    val entry = history.getKeptVersion(path)
+  override suspend fun getLocalHistory(id: String): EditResponse = locked({
+    val entry = history.getKeptVersion(id)
       ?: throw ApiException(404, "That version is no longer kept.", "Local History keeps versions within the limits in Settings › Editor › Local History.")
     val file = workspace.resolveFile(entry.file)
     // A kept version applies only under the workspace root it was kept for.
@@ -190,8 +190,8 @@ class WorkspaceEditor(
   })
 
   /** Undoes a whole change set: its writes, then its moves in reverse. */
-  override suspend fun getChangeSet(path: String): ChangeSet = locked({
-    val kept = changeLog.findChange(path)
+  override suspend fun getChangeSet(id: String): ChangeSet = locked({
+    val kept = changeLog.findChange(id)
     // Every write is checked before anything is touched, so one file changed since makes the whole
     // undo throw with nothing undone.
     val writes = kept.writes.map { write ->
@@ -329,7 +329,7 @@ class WorkspaceEditor(
     changeSet
   })
 
-  override fun getEditDetail(path: String): EditDetailResponse = responses.getDetail(path)
+  override fun getEditDetail(id: String): EditDetailResponse = responses.getDetail(id)
 
   override fun listEdits(limit: Int): List<EditResponse> = responses.recent(limit)
 
