@@ -25,24 +25,24 @@ public interface FileEditor {
     Object readFile(String path, Continuation<? super FileTextResponse> $completion);
 
     // Fills in the Kotlin default arguments selected by the mask bits.
-    static Object save$default(FileEditor fileEditor, String path, String content, String summary, Author author, String agent, Continuation continuation, int mask, Object marker) {
+    static Object save$default(FileEditor fileEditor, String path, String content, String expectedVersion, Author author, String agent, Continuation continuation, int mask, Object marker) {
         // A non-null marker means the call came through a super call, which cannot take default
         // arguments, so it is rejected before any default is applied.
         if (marker != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: save");
         }
         // Each mask bit is 1 shifted by the parameter's index from zero: 8 selects author (index
-        // 3) and 16 selects agent. The path, content and summary parameters have no defaults.
+        // 3) and 16 selects agent. The path, content and expectedVersion parameters have no defaults.
         if ((mask & 8) != 0) {
             author = Author.USER;
         }
         if ((mask & 16) != 0) {
             agent = null;
         }
-        return fileEditor.save(path, content, summary, author, agent, continuation);
+        return fileEditor.save(path, content, expectedVersion, author, agent, continuation);
     }
 
-    Object save(String path, String content, String summary, Author author, String agent, Continuation<? super EditResponse> $completion);
+    Object save(String path, String content, String expectedVersion, Author author, String agent, Continuation<? super EditResponse> $completion);
 
     static Object replace$default(FileEditor fileEditor, String path, String search, String replacement, boolean replaceAll, Author author, String agent, Continuation continuation, int mask, Object marker) {
         if (marker != null) {
@@ -94,7 +94,7 @@ public interface FileEditor {
         throw new ApiException(501, "Pictures cannot be written here.", null);
     }
 
-    static Object delete$default(FileEditor fileEditor, String path, String reason, Author author, String agent, Continuation continuation, int mask, Object marker) {
+    static Object delete$default(FileEditor fileEditor, String path, String expectedVersion, Author author, String agent, Continuation continuation, int mask, Object marker) {
         if (marker != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: delete");
         }
@@ -104,10 +104,10 @@ public interface FileEditor {
         if ((mask & 8) != 0) {
             agent = null;
         }
-        return fileEditor.delete(path, reason, author, agent, continuation);
+        return fileEditor.delete(path, expectedVersion, author, agent, continuation);
     }
 
-    Object delete(String path, String reason, Author author, String agent, Continuation<? super EditResponse> $completion);
+    Object delete(String path, String expectedVersion, Author author, String agent, Continuation<? super EditResponse> $completion);
 
     Object getHistory(String id, Continuation<? super EditResponse> $completion);
 
