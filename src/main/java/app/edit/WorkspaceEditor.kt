@@ -175,17 +175,15 @@ class WorkspaceEditor(
     // A kept version applies only under the workspace root it was kept for.
     if (file.root.toString() != entry.workspace) throw ApiException(409, "That version was kept for another folder.")
     val current = readSnapshot(file)
-    // This holds the current digest, not the text, and is passed as the expected version.
-    val currentText = current.bytes?.let { versionOf(it) } ?: "deleted"
-    val target = entry.snapshot
-    val text = target.text
+    val currentVersion = current.bytes?.let { versionOf(it) } ?: "deleted"
+    val text = entry.snapshot.text
     if (text != null) {
       // A file that is gone is re-created with the kept version's line endings.
-      applyTextEdit(file, current.text, currentText, text, if (current.bytes != null) current.crlf else entry.snapshot.crlf, Author.USER, null, "revert")
+      applyTextEdit(file, current.text, currentVersion, text, if (current.bytes != null) current.crlf else entry.snapshot.crlf, Author.USER, null, "revert")
     } else {
       // Reverting to "no file" when no file exists is refused, not recorded as a change.
       if (current.text == null) throw ApiException(409, "${file.relativePath} is already deleted.")
-      deleteFile(file, current.text, currentText, current.crlf, Author.USER, null, "revert")
+      deleteFile(file, current.text, currentVersion, current.crlf, Author.USER, null, "revert")
     }
   })
 
