@@ -5,14 +5,14 @@ import com.c0x12c.codewriter.KeptWrite
 
 /**
  * One batch of writes run as a single operation: its [ChangeSet], the text each write held
- * before and after, and its notes.
+ * before and after, and the folders its moves created.
  * [changeSet] is [Volatile] because it is replaced when the batch is undone and may be read
  * from another thread.
  */
 internal class Change(
   changeSet: ChangeSet,
   val writes: List<KeptWrite>,
-  val notes: List<String>,
+  val createdDirectories: List<String>,
 ) {
   @Volatile
   var changeSet: ChangeSet = changeSet

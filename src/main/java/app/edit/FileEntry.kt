@@ -5,7 +5,7 @@ internal sealed interface FileEntry {
      * findOverlap tells moves apart by reference, so each move needs its own instance.
      */
     class MoveOperation(val from: WorkspaceFile, val to: WorkspaceFile) : FileEntry {
-        var names: List<String> = emptyList()
+        var createdDirectories: List<String> = emptyList()
     }
     class WriteOperation(
         val path: WorkspaceFile,

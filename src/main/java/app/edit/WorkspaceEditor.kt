@@ -213,7 +213,7 @@ class WorkspaceEditor(
     // On undo the writes go first, then the moves, because each write names a file by where the
     // move put it; applySet does the reverse, moves then writes.
     applyWithJournal(writes + moves, Author.USER, null)
-    moves.firstOrNull()?.from?.removeEmptyDirectories(kept.notes)
+    moves.firstOrNull()?.from?.removeEmptyDirectories(kept.createdDirectories)
     // The undo is recorded with a null id, so its change set has an empty id and is never added to
     // changeLog.
     recordChangeSet(null, "Undo ${kept.changeSet.title}", moves, writes, Author.USER, null)
@@ -323,7 +323,7 @@ class WorkspaceEditor(
     applyWithJournal(moveOps + writes, author, turnId)
     // History and the change log are written only after every step has landed.
     val (changeSet, kept) = recordChangeSet(sid, title, moveOps, writes, author, turnId)
-    changeLog.add(Change(changeSet, kept, moveOps.flatMap { it.names }))
+    changeLog.add(Change(changeSet, kept, moveOps.flatMap { it.createdDirectories }))
     changeSet
   })
 
@@ -366,7 +366,7 @@ class WorkspaceEditor(
     try {
       entries.forEach { entry ->
         when (entry) {
-          is FileEntry.MoveOperation -> entry.names = entry.from.moveTo(entry.to)
+          is FileEntry.MoveOperation -> entry.createdDirectories = entry.from.moveTo(entry.to)
           is FileEntry.WriteOperation -> {
             val digest = entry.bytes?.let { versionOf(it) } ?: "deleted"
             val nextDigest = entry.nextBytes?.let { versionOf(it) } ?: "deleted"
@@ -421,7 +421,7 @@ class WorkspaceEditor(
         when (entry) {
           is FileEntry.MoveOperation -> {
             entry.to.moveTo(entry.from)
-            entry.to.removeEmptyDirectories(entry.names)
+            entry.to.removeEmptyDirectories(entry.createdDirectories)
           }
           is FileEntry.WriteOperation -> {
             val before = entry.bytes
