@@ -286,7 +286,7 @@ class WorkspaceEditor(
       val current = readSnapshot(source)
       // All stale files are gathered before failing, so the message can count them. Three stale
       // files give "a.kt and 2 more files have changed…".
-      val write = if (current.text != changes[i].expected) {
+      if (current.text != changes[i].expected) {
         stale += file.relativePath
         null
       } else {
@@ -308,7 +308,6 @@ class WorkspaceEditor(
           )
         }
       }
-      write
     }
     if (stale.isNotEmpty()) {
       val subject = if (stale.size == 1) {
@@ -334,7 +333,7 @@ class WorkspaceEditor(
   // The block runs on the IO dispatcher while holding the mutex, so only one change runs at a
   // time. readFile does not take the lock.
   private suspend fun <T> locked(block: () -> T): T =
-    run { withContext(Dispatchers.IO) { lock.withLock { block() } } }
+    withContext(Dispatchers.IO) { lock.withLock { block() } }
 
   /** Refuses moves that cannot be made, before anything is changed. */
   private fun validateMoves(moves: List<FileEntry.MoveOperation>) {
